@@ -40,7 +40,8 @@ public final class MainActivity extends Activity {
     setContentView(root);
 
     board = new WebView(this);
-    root.addView(board, -1, -1);
+    root.addView(board, FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT);
     board.setBackgroundColor(getColor(R.color.night));
     WebSettings settings = board.getSettings();
     settings.setAllowFileAccess(false);
