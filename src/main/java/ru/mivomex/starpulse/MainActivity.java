@@ -27,7 +27,7 @@ public final class MainActivity extends Activity {
     root.setBackgroundColor(getColor(R.color.night));
     // From API 30 the window draws edge to edge, so the root pads itself by the system bar, cutout
     // and keyboard insets and consumes them, keeping the WebView inside the visible area.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().setDecorFitsSystemWindows(false);
       root.setOnApplyWindowInsetsListener((view, insets) -> {
         Insets safe =

@@ -61,7 +61,7 @@ public final class PulseNative {
   PulseNative(WebView board) {
     this.board = board;
     Context context = board.getContext();
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       VibratorManager manager = context.getSystemService(VibratorManager.class);
       motor = manager == null ? null : manager.getDefaultVibrator();
     } else {
